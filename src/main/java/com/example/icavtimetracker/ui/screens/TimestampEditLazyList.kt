@@ -1,0 +1,46 @@
+package com.example.icavtimetracker.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import java.util.Date
+
+/**
+ * 列表内容lambda类
+ */
+internal class TimestampEditLazyList(
+    private val availableTimestamps: List<com.example.icavtimetracker.data.TimestampType>,
+    private val getCurrentTimestamp: (com.example.icavtimetracker.data.TimestampType) -> Date?,
+    private val selectedType: MutableState<com.example.icavtimetracker.data.TimestampType>,
+    private val selectedDate: MutableState<Date>
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) {
+
+        scope.items( availableTimestamps.size) { index ->
+            val type = availableTimestamps[index]
+            // Used only for display; the click callback looks the timestamp up again, so it
+            // applies the value current at click time.
+            val timestamp = getCurrentTimestamp(type)
+
+            // 使用 remember 缓存每个时间戳的选择回调
+            val selectionCallback: () -> Unit = remember(type, getCurrentTimestamp) {
+                {
+                    selectedType.value = type
+                    // A type with no timestamp still becomes selected but leaves selectedDate
+                    // unchanged.
+                    getCurrentTimestamp(type)?.let { 
+                        selectedDate.value = it
+                    }
+                }
+            }
+
+            TimestampEditRow(
+                type,
+                timestamp,
+                selectedType.value == type,
+                selectionCallback
+            )
+        }
+    }
+}
