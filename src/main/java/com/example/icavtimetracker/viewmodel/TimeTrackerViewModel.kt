@@ -522,6 +522,87 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
+    fun toggleClockIn() {
+        if (currentListJob()?.isActive() == true) clockOut() else clockIn()
+    }
+
+    fun toggleDrive() {
+        if (currentListJob()?.isDriving() == true) endDriving() else startDriving()
+    }
+
+    fun toggleLunch() {
+        if (currentListJob()?.isOnLunch() == true) endLunch() else startLunch()
+    }
+
+    fun initiateStampEdit() {
+        if (_selectedJob.value == null) return showAlert("Please select a job first")
+        _showingTimestampEditSheet.value = true
+    }
+
+    fun markJobDone() {
+        val job = currentListJob() ?: return showAlert("Please select a job first")
+        if (!job.isOnLunch() && !job.isDriving() && !job.isActive()) {
+            return showAlert("Nothing is running on this job")
+        }
+
+        // Lunch, drive and work that are still open all end at the same moment, in one change
+        val now = Date()
+        val updatedJob = job.copy(lastModified = now)
+        if (job.isOnLunch()) updatedJob.lunchEndTime = now
+        if (job.isDriving()) updatedJob.driveEndTime = now
+        if (job.isActive()) updatedJob.clockOutTime = now
+        storeChangedJob(updatedJob)
+    }
+
+    fun undoLastStamp() {
+        val job = currentListJob() ?: return showAlert("Please select a job first")
+        val type = getAvailableTimestamps().maxByOrNull { getCurrentTimestamp(it)?.time ?: 0L }
+            ?: return showAlert("No stamps to undo")
+
+        val updatedJob = job.copy(lastModified = Date())
+        updatedJob.updateTimestamp(type, null)
+        storeChangedJob(updatedJob)
+    }
+
+    fun printJobTimes() {
+        val job = currentListJob() ?: return showAlert("Please select a job first")
+        val lines = mutableListOf(job.customerName)
+        getAvailableTimestamps().forEach { type ->
+            getCurrentTimestamp(type)?.let { lines += "${type.displayName}: ${formatDate(it)}" }
+        }
+        job.formattedWorkDuration?.let { lines += "Work: $it" }
+        job.formattedDriveDuration?.let { lines += "Drive: $it" }
+        job.formattedLunchDuration?.let { lines += "Lunch: $it" }
+        job.formattedTotalDuration?.let { lines += "Total: $it" }
+        showAlert(lines.joinToString("\n"))
+    }
+
+    /** The selected job as it stands in the list now, or null with nothing selected. */
+    private fun currentListJob(): TimeEntry? =
+        _selectedJob.value?.let { selected -> _jobs.value.find { it.id == selected.id } }
+
+    /** Marks the changed job for sync, puts it in the list and the selection, saves and sends it. */
+    private fun storeChangedJob(updatedJob: TimeEntry) {
+        updatedJob.markForSync()
+
+        val updatedJobs = _jobs.value.toMutableList()
+        val index = updatedJobs.indexOfFirst { it.id == updatedJob.id }
+        updatedJobs[index] = updatedJob
+        _jobs.value = updatedJobs
+        _selectedJob.value = updatedJob
+
+        Log.d("TimeTrackerViewModel", "Job changed - Status: ${updatedJob.debugStatus()}")
+
+        saveData()
+
+        // Sync immediately if online
+        if (_isOnline.value) {
+            viewModelScope.launch {
+                syncJob(updatedJob)
+            }
+        }
+    }
+
     fun editTimestamp(type: TimestampType, newTime: Date) {
         val currentJob = _selectedJob.value
         if (currentJob == null) {
@@ -846,6 +927,10 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun loadTimeEntries() {
+        val token = _authToken.value ?: return
+        viewModelScope.launch {
+            fetchServerJobs(token)
+        }
     }
 
     fun exportData(): String {

@@ -3,7 +3,7 @@ package com.example.icavtimetracker.ui.screens
 import androidx.compose.runtime.MutableState
 import java.util.Date
 
-private class AddFifteenMinutes(private val selectedDate: MutableState<Date>) : () -> Unit {
+internal class AddFifteenMinutes(private val selectedDate: MutableState<Date>) : () -> Unit {
     override operator fun invoke() {
         val cal = java.util.Calendar.getInstance().apply { time = selectedDate.value }
         // add carries across hour and day, so 23:50 becomes 00:05 on the next day.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Calendar
 import java.util.Date
 
-private class AmPmListContent(private val selectedDate: MutableState<Date>) : (LazyListScope) -> Unit {
+internal class AmPmListContent(private val selectedDate: MutableState<Date>) : (LazyListScope) -> Unit {
     override operator fun invoke(scope: LazyListScope) {
         scope.items(listOf("AM", "PM")) { ampm ->
             val cal = Calendar.getInstance().apply { time = selectedDate.value }

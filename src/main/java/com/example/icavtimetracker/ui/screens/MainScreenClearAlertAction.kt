@@ -5,6 +5,6 @@ import com.example.icavtimetracker.viewmodel.TimeTrackerViewModel
 /**
  * Dismiss callback that clears the current alert in the view model.
  */
-private class MainScreenClearAlertAction(private val viewModel: TimeTrackerViewModel) : Function0<Unit> {
+internal class MainScreenClearAlertAction(private val viewModel: TimeTrackerViewModel) : Function0<Unit> {
     override fun invoke() { viewModel.clearAlert() }
 }

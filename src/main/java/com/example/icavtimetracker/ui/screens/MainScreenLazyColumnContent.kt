@@ -10,7 +10,7 @@ import java.util.Date
 /**
  * Main screen list body: status first, then actions for the selected job, then the job rows.
  */
-private class MainScreenLazyColumnContent(private val selectedJobState: State<TimeEntry?>, private val isOnlineState: State<Boolean>, private val pendingSyncCountState: State<Int>, private val lastSyncDateState: State<Date?>, private val viewModel: TimeTrackerViewModel, private val jobsState: State<List<TimeEntry>>) :
+internal class MainScreenLazyColumnContent(private val selectedJobState: State<TimeEntry?>, private val isOnlineState: State<Boolean>, private val pendingSyncCountState: State<Int>, private val lastSyncDateState: State<Date?>, private val viewModel: TimeTrackerViewModel, private val jobsState: State<List<TimeEntry>>) :
     Function1<LazyListScope, Unit> {
     override fun invoke(
       listScope: LazyListScope,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Calendar
 import java.util.Date
 
-private class MinuteListContent(private val selectedDate: MutableState<Date>) : (LazyListScope) -> Unit {
+internal class MinuteListContent(private val selectedDate: MutableState<Date>) : (LazyListScope) -> Unit {
     override operator fun invoke(scope: LazyListScope) {
         // Sixty rows, 0 to 59, match the range of Calendar.MINUTE, so the row index is the minute
         // itself.

@@ -3,7 +3,7 @@ package com.example.icavtimetracker.ui.screens
 import androidx.compose.runtime.MutableState
 import java.util.Date
 
-private class SubtractFifteenMinutes(private val selectedDate: MutableState<Date>) : () -> Unit {
+internal class SubtractFifteenMinutes(private val selectedDate: MutableState<Date>) : () -> Unit {
     override operator fun invoke() {
         val cal = java.util.Calendar.getInstance().apply { time = selectedDate.value }
         // add carries across hour and day, so 00:10 becomes 23:55 on the previous day.

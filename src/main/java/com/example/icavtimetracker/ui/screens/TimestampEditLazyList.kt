@@ -12,7 +12,7 @@ import java.util.Date
 internal class TimestampEditLazyList(
     private val availableTimestamps: List<com.example.icavtimetracker.data.TimestampType>,
     private val getCurrentTimestamp: (com.example.icavtimetracker.data.TimestampType) -> Date?,
-    private val selectedType: MutableState<com.example.icavtimetracker.data.TimestampType>,
+    private val selectedType: MutableState<com.example.icavtimetracker.data.TimestampType?>,
     private val selectedDate: MutableState<Date>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {

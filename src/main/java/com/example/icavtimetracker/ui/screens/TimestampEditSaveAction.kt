@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.icavtimetracker.data.TimestampType
 import java.util.Date
 
-private class TimestampEditSaveAction(private val selectedType: MutableState<TimestampType?>, private val onSave: (TimestampType, Date) -> Unit, private val selectedDate: MutableState<Date>) :
+internal class TimestampEditSaveAction(private val selectedType: MutableState<TimestampType?>, private val onSave: (TimestampType, Date) -> Unit, private val selectedDate: MutableState<Date>) :
     Function0<Unit> {
     /**
      * Does nothing until a type is chosen. The date is read at save time, not at construction.
