@@ -1,6 +1,12 @@
 package com.example.icavtimetracker
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.example.icavtimetracker.repository.TimeTrackerRepository
 import java.io.File
 import java.net.ServerSocket
@@ -27,6 +33,10 @@ object StandInServer : ExternalResource() {
 
     override fun before() {
         TimeTrackerRepository.baseUrl = url
+        // AndroidViewModelFactory keeps the first Application it saw in a static; each Robolectric
+        // test has its own, so the view model would get the earlier test's preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
@@ -38,4 +48,13 @@ fun waitFor(condition: () -> Boolean) {
         if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.signIn(username: String, password: String) {
+    onNodeWithText("Username").performTextInput(username)
+    onNodeWithText("Password").performTextInput(password)
+    onNodeWithText("Sign In").performClick()
 }
