@@ -3,8 +3,10 @@ package com.example.icavtimetracker
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.icavtimetracker.data.TimeEntry
+import com.example.icavtimetracker.repository.TimeTrackerRepository
 import com.example.icavtimetracker.viewmodel.TimeTrackerViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,16 @@ class TimeTrackerViewModelTest {
         waitFor { restarted.isAuthenticated.value && restarted.jobs.value.any { it.customerName == "Restart Co" } }
         assertEquals("alice", restarted.currentUser.value?.username)
         assertEquals(1, restarted.pendingSyncCount.value)
+    }
+
+    @Test
+    fun `signing in with the server unreachable shows its alert`() {
+        TimeTrackerRepository.baseUrl = "http://localhost:1/"
+        val vm = TimeTrackerViewModel(app)
+        vm.login("alice", "alice123")
+        waitFor { vm.showingAlert.value }
+        assertEquals("Cannot reach the server at http://localhost:1/", vm.alertMessage.value)
+        assertFalse(vm.isAuthenticated.value)
     }
 
     @Test
