@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -201,7 +202,7 @@ internal fun TimeActionButtons(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ActionButton(label: String, onClick: () -> Unit, enabled: Boolean = true) {
+private fun RowScope.ActionButton(label: String, onClick: () -> Unit, enabled: Boolean = true) {
     Button(onClick = onClick, enabled = enabled, modifier = Modifier.weight(1f), contentPadding = PaddingValues(4.dp)) {
         Text(label, style = MaterialTheme.typography.labelMedium)
     }
