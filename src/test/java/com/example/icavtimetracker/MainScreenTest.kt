@@ -77,10 +77,16 @@ class MainScreenTest {
 
         click("Older Co")
         composeRule.waitForText("Job: Older Co (Not Started)")
+        waitFor { job("Older Co").serverId != null }
         composeRule.onNodeWithContentDescription("Delete Older Co").performClick()
         composeRule.onNodeWithText("Older Co").assertDoesNotExist()
         assertNotNull(viewModel.selectedJob.value)
         assertNotEquals("Older Co", viewModel.selectedJob.value?.customerName)
+
+        // The server still holds the deleted job; a sync must not bring it back
+        composeRule.onNodeWithContentDescription("Sync").performClick()
+        waitFor { viewModel.lastSyncDate.value != null }
+        composeRule.onNodeWithText("Older Co").assertDoesNotExist()
     }
 
     @Test
@@ -125,12 +131,12 @@ class MainScreenTest {
 
     @Test
     fun `export shares the jobs as CSV text`() {
-        newJob("Export Co")
+        newJob("Export, \"Co\"")
         composeRule.onNodeWithContentDescription("Export").performClick()
         val chooser = shadowOf(composeRule.activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("text/csv", send.type)
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("\nAlice Moreno,alice,Export Co,N/A,Active,Active,"))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("\nAlice Moreno,alice,\"Export, \"\"Co\"\"\",N/A,Active,Active,"))
     }
 
     @Test

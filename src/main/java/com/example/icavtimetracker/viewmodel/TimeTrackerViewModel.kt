@@ -218,7 +218,12 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun deleteJob(job: TimeEntry) {
         // Removes the job locally only. If it was selected, the selection moves to the first
-        // remaining job, or to null when the list is empty.
+        // remaining job, or to null when the list is empty. A synced job's server id is kept in
+        // "deletedServerIds", so a later merge does not add the server copy back.
+        _jobs.value.find { it.id == job.id }?.serverId?.let { serverId ->
+            val sharedPref = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
+            sharedPref.edit().putStringSet("deletedServerIds", sharedPref.getStringSet("deletedServerIds", emptySet())!! + serverId.toString()).apply()
+        }
         val updatedJobs = _jobs.value.filterNot { it.id == job.id }
         _jobs.value = updatedJobs
         if (_selectedJob.value?.id == job.id) {
@@ -794,10 +799,13 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
                 result.fold(
                     onSuccess = { response ->
                         if (response.id != null) {
-                            val updatedJob = _jobs.value[localJobIndex].copy(
+                            // A change made while the upload was in flight stays pending.
+                            val localJob = _jobs.value[localJobIndex]
+                            val sent = localJob.lastModified == pendingJob.lastModified
+                            val updatedJob = localJob.copy(
                                 serverId = response.id,
-                                isSynced = true,
-                                needsSync = false
+                                isSynced = sent || localJob.isSynced,
+                                needsSync = !sent && localJob.needsSync
                             )
                             val updatedJobs = _jobs.value.toMutableList()
                             updatedJobs[localJobIndex] = updatedJob
@@ -843,8 +851,10 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
     private fun mergeServerJobs(serverJobs: List<TimeEntry>) {
         val currentUser = _currentUser.value ?: return
 
-        // Only consider jobs from the current user
-        val userServerJobs = serverJobs.filter { it.userId == currentUser.id }
+        // Only consider jobs from the current user that were not deleted here
+        val deletedServerIds = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
+            .getStringSet("deletedServerIds", emptySet())!!
+        val userServerJobs = serverJobs.filter { it.userId == currentUser.id && it.serverId?.toString() !in deletedServerIds }
 
         for (serverJob in userServerJobs) {
             // A local job matches on equal serverId, or on the same customer name with clock-in
@@ -909,10 +919,14 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
             if (index != -1 && response.id != null) {
                 Log.d("TimeTrackerViewModel", "Job synced successfully: ${job.id} -> serverId: ${response.id}")
                 
-                val updatedJob = _jobs.value[index].copy(
+                // A change made while the upload was in flight has a later lastModified and stays
+                // pending.
+                val localJob = _jobs.value[index]
+                val sent = localJob.lastModified == job.lastModified
+                val updatedJob = localJob.copy(
                     serverId = response.id,
-                    isSynced = true,
-                    needsSync = false
+                    isSynced = sent || localJob.isSynced,
+                    needsSync = !sent && localJob.needsSync
                 )
                 val updatedJobs = _jobs.value.toMutableList()
                 updatedJobs[index] = updatedJob
@@ -953,10 +967,15 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
             val lunchDuration = job.formattedLunchDuration ?: ""
             val totalDuration = job.formattedTotalDuration ?: ""
 
-            csvBuilder.append("${job.technicianName},${username},${job.customerName},$clockIn,$clockOut,$workDuration,$driveStart,$driveEnd,$driveDuration,$lunchStart,$lunchEnd,$lunchDuration,$totalDuration\n")
+            csvBuilder.append("${csvField(job.technicianName)},${csvField(username)},${csvField(job.customerName)},$clockIn,$clockOut,$workDuration,$driveStart,$driveEnd,$driveDuration,$lunchStart,$lunchEnd,$lunchDuration,$totalDuration\n")
         }
 
         return csvBuilder.toString()
+    }
+
+    private fun csvField(value: String): String {
+        // A field with a comma, quote or line break is quoted, with its quotes doubled.
+        return if (value.any { it in ",\"\r\n" }) "\"${value.replace("\"", "\"\"")}\"" else value
     }
 
     private fun formatDate(date: Date): String {
