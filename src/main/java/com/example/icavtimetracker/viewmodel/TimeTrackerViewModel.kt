@@ -222,7 +222,8 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
         // "deletedServerIds", so a later merge does not add the server copy back.
         _jobs.value.find { it.id == job.id }?.serverId?.let { serverId ->
             val sharedPref = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
-            sharedPref.edit().putStringSet("deletedServerIds", sharedPref.getStringSet("deletedServerIds", emptySet())!! + serverId.toString()).apply()
+            val deletedServerIds = sharedPref.getStringSet("deletedServerIds", emptySet())!! + serverId.toString()
+            sharedPref.edit().putStringSet("deletedServerIds", deletedServerIds).apply()
         }
         val updatedJobs = _jobs.value.filterNot { it.id == job.id }
         _jobs.value = updatedJobs
@@ -799,14 +800,7 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
                 result.fold(
                     onSuccess = { response ->
                         if (response.id != null) {
-                            // A change made while the upload was in flight stays pending.
-                            val localJob = _jobs.value[localJobIndex]
-                            val sent = localJob.lastModified == pendingJob.lastModified
-                            val updatedJob = localJob.copy(
-                                serverId = response.id,
-                                isSynced = sent || localJob.isSynced,
-                                needsSync = !sent && localJob.needsSync
-                            )
+                            val updatedJob = syncedCopy(_jobs.value[localJobIndex], pendingJob, response.id)
                             val updatedJobs = _jobs.value.toMutableList()
                             updatedJobs[localJobIndex] = updatedJob
                             _jobs.value = updatedJobs
@@ -919,15 +913,7 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
             if (index != -1 && response.id != null) {
                 Log.d("TimeTrackerViewModel", "Job synced successfully: ${job.id} -> serverId: ${response.id}")
                 
-                // A change made while the upload was in flight has a later lastModified and stays
-                // pending.
-                val localJob = _jobs.value[index]
-                val sent = localJob.lastModified == job.lastModified
-                val updatedJob = localJob.copy(
-                    serverId = response.id,
-                    isSynced = sent || localJob.isSynced,
-                    needsSync = !sent && localJob.needsSync
-                )
+                val updatedJob = syncedCopy(_jobs.value[index], job, response.id)
                 val updatedJobs = _jobs.value.toMutableList()
                 updatedJobs[index] = updatedJob
                 _jobs.value = updatedJobs
@@ -938,6 +924,16 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
         } catch (e: Exception) {
             Log.e("TimeTrackerViewModel", "Failed to sync job", e)
         }
+    }
+
+    /** The list copy with its server id. A change made while [sent] was uploading stays pending. */
+    private fun syncedCopy(localJob: TimeEntry, sent: TimeEntry, serverId: Int): TimeEntry {
+        val unchanged = localJob.lastModified == sent.lastModified
+        return localJob.copy(
+            serverId = serverId,
+            isSynced = unchanged || localJob.isSynced,
+            needsSync = !unchanged && localJob.needsSync
+        )
     }
 
     private fun loadTimeEntries() {
