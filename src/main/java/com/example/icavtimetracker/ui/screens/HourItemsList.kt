@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * 小时选项列表内容类
+ * Rows of the hour list, one for each hour of the 12-hour clock.
  */
 internal class HourItemsList(
     private val selectedDate: MutableState<Date>
@@ -29,7 +29,7 @@ internal class HourItemsList(
                 time = selectedDate.value
             }.get(Calendar.HOUR) == index
 
-            // 使用 remember 缓存点击回调
+            // remember keeps one click callback for each row
             val onHourClick = remember(index) {
                 {
                     // Reads selectedDate at click time, so the remembered callback does not work

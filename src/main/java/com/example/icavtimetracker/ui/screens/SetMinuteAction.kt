@@ -6,7 +6,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * 分钟选项点击回调类
+ * Click callback that sets the minute of the chosen time.
  */
 internal class SetMinuteAction(
     private val minute: Int,

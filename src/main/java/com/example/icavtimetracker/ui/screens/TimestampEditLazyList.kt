@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import java.util.Date
 
 /**
- * 列表内容lambda类
+ * Rows of the stamp list; a tap selects the stamp type and loads its time.
  */
 internal class TimestampEditLazyList(
     private val availableTimestamps: List<com.example.icavtimetracker.data.TimestampType>,
@@ -23,7 +23,7 @@ internal class TimestampEditLazyList(
             // applies the value current at click time.
             val timestamp = getCurrentTimestamp(type)
 
-            // 使用 remember 缓存每个时间戳的选择回调
+            // remember keeps one selection callback for each stamp type
             val selectionCallback: () -> Unit = remember(type, getCurrentTimestamp) {
                 {
                     selectedType.value = type
