@@ -1,6 +1,7 @@
 package com.example.icavtimetracker.viewmodel
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -221,7 +222,7 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
         // remaining job, or to null when the list is empty. A synced job's server id is kept in
         // "deletedServerIds", so a later merge does not add the server copy back.
         _jobs.value.find { it.id == job.id }?.serverId?.let { serverId ->
-            val sharedPref = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
+            val sharedPref = getApplication<Application>().getSharedPreferences("app_data", Context.MODE_PRIVATE)
             val deletedServerIds = sharedPref.getStringSet("deletedServerIds", emptySet())!! + serverId.toString()
             sharedPref.edit().putStringSet("deletedServerIds", deletedServerIds).apply()
         }
@@ -681,7 +682,7 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val jsonString = Gson().toJson(_jobs.value)
-                val sharedPref = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
+                val sharedPref = getApplication<Application>().getSharedPreferences("app_data", Context.MODE_PRIVATE)
                 sharedPref.edit()
                     .putString("jobs", jsonString)
                     .apply()
@@ -698,7 +699,7 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
     private fun loadData() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val sharedPref = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
+                val sharedPref = getApplication<Application>().getSharedPreferences("app_data", Context.MODE_PRIVATE)
                 // A missing key falls back to an empty JSON array. A stored JSON null also becomes
                 // an empty list.
                 val jsonString = sharedPref.getString("jobs", "[]")
@@ -846,7 +847,7 @@ class TimeTrackerViewModel(application: Application) : AndroidViewModel(applicat
         val currentUser = _currentUser.value ?: return
 
         // Only consider jobs from the current user that were not deleted here
-        val deletedServerIds = getApplication<Application>().getSharedPreferences("app_data", android.content.Context.MODE_PRIVATE)
+        val deletedServerIds = getApplication<Application>().getSharedPreferences("app_data", Context.MODE_PRIVATE)
             .getStringSet("deletedServerIds", emptySet())!!
         val userServerJobs = serverJobs.filter { it.userId == currentUser.id && it.serverId?.toString() !in deletedServerIds }
 

@@ -15,7 +15,7 @@ internal class SetMinuteAction(
     override fun invoke() {
 
         val cal = Calendar.getInstance().apply {
-            this.time = selectedDate.value
+            time = selectedDate.value
         }
         // Only the minute changes; date, hour and seconds are kept.
         cal.set(Calendar.MINUTE, minute)

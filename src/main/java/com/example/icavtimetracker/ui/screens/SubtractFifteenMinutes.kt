@@ -1,13 +1,14 @@
 package com.example.icavtimetracker.ui.screens
 
 import androidx.compose.runtime.MutableState
+import java.util.Calendar
 import java.util.Date
 
 internal class SubtractFifteenMinutes(private val selectedDate: MutableState<Date>) : () -> Unit {
     override operator fun invoke() {
-        val cal = java.util.Calendar.getInstance().apply { time = selectedDate.value }
+        val cal = Calendar.getInstance().apply { time = selectedDate.value }
         // add carries across hour and day, so 00:10 becomes 23:55 on the previous day.
-        cal.add(java.util.Calendar.MINUTE, -15)
+        cal.add(Calendar.MINUTE, -15)
         selectedDate.value = cal.time
     }
 }

@@ -3,6 +3,7 @@ package com.example.icavtimetracker.ui.screens
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.example.icavtimetracker.data.TimestampType
 
 import java.util.Date
 
@@ -10,9 +11,9 @@ import java.util.Date
  * Rows of the stamp list; a tap selects the stamp type and loads its time.
  */
 internal class TimestampEditLazyList(
-    private val availableTimestamps: List<com.example.icavtimetracker.data.TimestampType>,
-    private val getCurrentTimestamp: (com.example.icavtimetracker.data.TimestampType) -> Date?,
-    private val selectedType: MutableState<com.example.icavtimetracker.data.TimestampType?>,
+    private val availableTimestamps: List<TimestampType>,
+    private val getCurrentTimestamp: (TimestampType) -> Date?,
+    private val selectedType: MutableState<TimestampType?>,
     private val selectedDate: MutableState<Date>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
